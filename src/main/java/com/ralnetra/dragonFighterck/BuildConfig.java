@@ -1,0 +1,5 @@
+package com.ralnetra.dragonFighterck;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
