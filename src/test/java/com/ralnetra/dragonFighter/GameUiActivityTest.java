@@ -72,13 +72,8 @@ public class GameUiActivityTest {
 			NativeInterFace.setGameMsg(100, 20, 5);
 			NativeInterFace.startLogSender("http://127.0.0.1:18081/log", 1, 3, 4, 5);
 			await(() -> server.forms.size() > 0);
-			Map<String, String> first = server.forms.get(0);
-			assertEquals("100", first.get("coin"));
-			assertEquals("20", first.get("diamond"));
-			assertEquals("5", first.get("vit"));
-			assertEquals("3", first.get("api_cmd"));
-			assertEquals("4", first.get("sk"));
-			assertEquals("5", first.get("time"));
+			assertEquals(Map.of("api_cmd", "3", "sk", "4", "time", "5", "coin", "100", "diamond", "20", "vit", "5"),
+					server.forms.get(0));
 
 			NativeInterFace.setGameMsg(150, 21, 6);
 			await(() -> "150".equals(server.forms.get(server.forms.size() - 1).get("coin")));
