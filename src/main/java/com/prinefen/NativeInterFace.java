@@ -29,7 +29,6 @@ import com.ralnetra.dragonFighter.SysConstant;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -92,6 +91,10 @@ public class NativeInterFace {
 			    		android.text.ClipboardManager cm = (android.text.ClipboardManager)s_instance.getSystemService(Context.CLIPBOARD_SERVICE);
 			    		ret = cm.getText().toString();
 			    	}
+			    } catch (Exception e) {
+			      e.printStackTrace();
+
+			    }
 			    	
 			    	// call back
 					s_instance.runOnGLThread(new Runnable() {
@@ -100,10 +103,6 @@ public class NativeInterFace {
 							Cocos2dxLuaJavaBridge.releaseLuaFunction(luaCallbackFunction);
 						}
 					});
-			    } catch (Exception e) {
-			      e.printStackTrace();
-
-			    }
 		  };
 		});
 	}
@@ -301,7 +300,7 @@ public class NativeInterFace {
             		arrayOfString = br.readLine().split("\\s+");
             		cpu[1] += arrayOfString[2];
             		br.close();
-            	} catch (IOException e) {}
+            	} catch (Exception e) {}
             	
             	//get memory
             	ActivityManager am = (ActivityManager) s_instance.getSystemService(Context.ACTIVITY_SERVICE);
@@ -373,7 +372,7 @@ public class NativeInterFace {
 			string += "\"" + (String)pair.getKey() + "\":";
 			Object objValue = pair.getValue();
 			String strValue = (objValue == null) ? "" : objValue.toString();
-			string += '"' + strValue + '"' + ",";
+			string += '"' + strValue.replace("\\", "\\\\").replace("\"", "\\\"") + '"' + ",";
 		}
 		string = string.substring(0, string.lastIndexOf(",")) + "}";
 		return string;
@@ -438,10 +437,10 @@ public class NativeInterFace {
 		}
 		return 0;
 	}
-	//获取系统分区可用空间大小
+	//获取手机存储（数据分区）可用空间大小
 	public static long readSystem(){
-			File systemDirectory = Environment.getRootDirectory();
-			StatFs statFs = new StatFs(systemDirectory.getPath());
+			File dataDirectory = Environment.getDataDirectory();
+			StatFs statFs = new StatFs(dataDirectory.getPath());
 			long blockCount = statFs.getBlockCount();
 			long blockSize = statFs.getBlockSize();
 			long availableBlocks = statFs.getAvailableBlocks();

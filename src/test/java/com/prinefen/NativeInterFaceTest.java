@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -48,7 +49,7 @@ public class NativeInterFaceTest {
 	@Test
 	public void checkAvailableBlockComparesTheFreeSpaceOfEachStorage() {
 		int block = ShadowStatFs.BLOCK_SIZE;
-		ShadowStatFs.registerStats(Environment.getRootDirectory(), 100, 10, 10);
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 10, 10);
 		assertEquals(1, NativeInterFace.checkAvailableBlock(10 * block, 0));
 		assertEquals(0, NativeInterFace.checkAvailableBlock(10 * block + 1, 0));
 
@@ -74,6 +75,7 @@ public class NativeInterFaceTest {
 
 	@Test
 	public void getNativeInfoGivesTheDeviceAndTheManifestMetaData() throws Exception {
+		ShadowBuild.setModel("Tab 10.1\"");
 		NativeInterFace.getNativeInfo(2);
 		JSONObject info = luaJson(2);
 		assertEquals(Build.MODEL, info.getString("model"));

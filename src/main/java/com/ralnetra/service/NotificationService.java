@@ -123,14 +123,16 @@ public class NotificationService extends Service {
     private boolean initOnlineMsg(JSONObject json){
         boolean f=false;
         try{
-            // A server reply without "id" clears the current online reminder.
+            // A server reply without "id" clears the current online reminder; true, so dealResp
+            // persists the clearing too.
             if(!json.has("id")){
                 onLineMsg=null;
+                f=true;
             }else{
                 int tid = json.getInt("id");
                 // Only a new id replaces the message. Re-sending the same id keeps the in-memory
-                // times and lastTime counters. Returns true only on replacement, so dealResp
-                // persists only new messages.
+                // times and lastTime counters. Returns true only on replacement or clearing, so
+                // dealResp persists only changes.
                 if(onLineMsg==null||tid!=onLineMsg.id){
                     onLineMsg=new OnLineMsg();
                     onLineMsg.setValues(json);
@@ -147,7 +149,7 @@ public class NotificationService extends Service {
      * 初始化离线消息提醒
      * @param jobj
      */
-    private void initOfflineMsg(JSONObject jobj){
+    private synchronized void initOfflineMsg(JSONObject jobj){
         try{
             // Both lists are cleared before parsing, so a new config fully replaces the old one.
             checkPoints.clear();
@@ -295,7 +297,7 @@ public class NotificationService extends Service {
     /**
      * 显示离线消息提醒
      */
-    protected boolean showOffLineNotice() {
+    protected synchronized boolean showOffLineNotice() {
         Calendar calendar = Calendar.getInstance();
         // HHMM as an int, e.g. 20:35 gives 2035, comparable with the t1/t2 checkpoint values.
         int nowTime=calendar.get(Calendar.HOUR_OF_DAY)*100+calendar.get(Calendar.MINUTE);
@@ -421,6 +423,7 @@ public class NotificationService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "--------------------------------------------------- Create onDestroy~");
+        messageCheckTimer.cancel();
         stopSelf();
         super.onDestroy();
     }

@@ -4,6 +4,7 @@ import static com.prinefen.Game.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
@@ -93,6 +97,13 @@ public class NotificationServiceTest {
 		await(() -> server.forms.size() == 4);
 		assertTrue(server.forms.containsAll(List.of(Map.of("type", "1", "id", "0"), Map.of("type", "0", "ver", "0"),
 				Map.of("type", "1", "id", "4"), Map.of("type", "0", "ver", "2"))));
+
+		Timer timer = ReflectionHelpers.getField(service, "messageCheckTimer");
+		service.onDestroy();
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0));
 	}
 
 	@Test
