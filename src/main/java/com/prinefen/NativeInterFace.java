@@ -78,7 +78,7 @@ public class NativeInterFace {
             String ret = "";
             public void run() {
 			    try {
-			    	if (Build.VERSION.SDK_INT > 11) {
+			    	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			    		ClipboardManager cm = (ClipboardManager)s_instance.getSystemService(Context.CLIPBOARD_SERVICE);
 			    		if (cm.hasPrimaryClip()) {  
 			    			ClipData cd = cm.getPrimaryClip();
@@ -255,7 +255,7 @@ public class NativeInterFace {
 				String Imei = PayTools.getImei();
 				String Imsi = PayTools.getImsi();
 				SharedPreferences prefs = s_instance.getSharedPreferences(
-						"gameConf", 0);
+						"gameConf", Context.MODE_PRIVATE);
 				if ("".equals(Imsi)) {
 					Imsi = prefs.getString("imsi", "");
 				} else {
@@ -401,7 +401,7 @@ public class NativeInterFace {
 	
 	public static void openLink(String url){
 	    Intent intent=new Intent();  
-	    intent.setAction("android.intent.action.VIEW");  
+	    intent.setAction(Intent.ACTION_VIEW);  
 	    Uri content_url=Uri.parse(url);     
 	    intent.setData(content_url);
 	    s_instance.startActivity(intent);
