@@ -83,8 +83,7 @@ public class NativeInterFace {
 			    		if (cm.hasPrimaryClip()) {  
 			    			ClipData cd = cm.getPrimaryClip();
 			    			ClipData.Item item = cd.getItemAt(cd.getItemCount()-1);
-			    			CharSequence temp = item.coerceToText(s_instance);
-			    			ret = temp.toString();
+			    			ret = item.coerceToText(s_instance).toString();
 			    	    }
 			    	}else{
 		    			// 旧版本使用 android.text.ClipboardManager
@@ -127,8 +126,7 @@ public class NativeInterFace {
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("error", error.toString());
 				map.put("result", 1);
-				String hashMapToJson = hashMapToJson(map);
-				callback(hashMapToJson);
+				callback(hashMapToJson(map));
 			}
 		};
 		RequestParams params = new RequestParams();
@@ -366,10 +364,9 @@ public class NativeInterFace {
 		
 	public static String hashMapToJson(HashMap<String, Object> map) {
 		String string = "{";
-		for (Iterator<?> it = map.entrySet().iterator(); it.hasNext();) {
-			@SuppressWarnings("rawtypes")
-			Map.Entry pair = (Map.Entry)it.next();
-			string += "\"" + (String)pair.getKey() + "\":";
+		for (Iterator<Map.Entry<String, Object>> it = map.entrySet().iterator(); it.hasNext();) {
+			Map.Entry<String, Object> pair = it.next();
+			string += "\"" + pair.getKey() + "\":";
 			Object objValue = pair.getValue();
 			String strValue = (objValue == null) ? "" : objValue.toString();
 			string += '"' + strValue.replace("\\", "\\\\").replace("\"", "\\\"") + '"' + ",";

@@ -193,10 +193,9 @@ public class NotificationService extends Service {
      * 服务端检测更新消息提醒内容
      */
     protected void checkServerMessage(int type){
-        String url = noticeUrl;
         try{
             // noticeUrl is null when meta-data loading failed. In that case no request is made.
-            if(url!=null){
+            if(noticeUrl!=null){
                 RequestParams params = new RequestParams();
                 if(type==0){
                     params.put("type", "0");
@@ -244,8 +243,7 @@ public class NotificationService extends Service {
                     prefs.edit().putString("OFFLineMsg", content).commit();
                 } 
             }else if(type==1){//online
-                boolean f=initOnlineMsg(row);
-                if(f){
+                if(initOnlineMsg(row)){
                     prefs.edit().putString("OnLineMsg", content).commit();
                 }
             }
@@ -270,10 +268,9 @@ public class NotificationService extends Service {
             checkServerMessage(1);
             checkServerMessage(0);
             //显示相关通知 
-            boolean f=showOnLineNotice();
             // An online reminder takes precedence. An offline one is considered only when none was
             // shown and the app is not running.
-            if(!f){
+            if(!showOnLineNotice()){
                 long curr = System.currentTimeMillis();            
                 if(!isRuning){
                     //如果APP未在运行中，检测距离上次离线消息的显示时间是否大于一小时，如果没有达到时间间隔什么都不做，否则显示一条新消息
@@ -301,8 +298,7 @@ public class NotificationService extends Service {
         Calendar calendar = Calendar.getInstance();
         // HHMM as an int, e.g. 20:35 gives 2035, comparable with the t1/t2 checkpoint values.
         int nowTime=calendar.get(Calendar.HOUR_OF_DAY)*100+calendar.get(Calendar.MINUTE);
-        long temp = prefs.getLong("LAST_ONLINE_TIME", 0);
-        if(temp==0){
+        if(prefs.getLong("LAST_ONLINE_TIME", 0)==0){
             // With no recorded online time, the current time is used, so the first reminder falls
             // in the bucket containing 0 hours.
             prefs.edit().putLong("LAST_ONLINE_TIME", System.currentTimeMillis()).commit();
