@@ -190,8 +190,8 @@ public class NativeInterFace {
 			public void run() {
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				//路径信息
-				boolean verCard = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-				if(verCard == false) {
+				boolean hasSDCard = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+				if(hasSDCard == false) {
 					//没有SD卡信息
 					map.put("hasSDCard", false);
 				} else {
@@ -250,19 +250,19 @@ public class NativeInterFace {
 		s_instance.runOnGLThread(new Runnable() {
 			public void run() {
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				String Imei = PayTools.getImei();
-				String Imsi = PayTools.getImsi();
+				String imei = PayTools.getImei();
+				String imsi = PayTools.getImsi();
 				SharedPreferences prefs = s_instance.getSharedPreferences(
 						"gameConf", Context.MODE_PRIVATE);
-				if ("".equals(Imsi)) {
-					Imsi = prefs.getString("imsi", "");
+				if ("".equals(imsi)) {
+					imsi = prefs.getString("imsi", "");
 				} else {
-					prefs.edit().putString("imsi", Imsi).commit();
+					prefs.edit().putString("imsi", imsi).commit();
 				}
-				map.put("imei", Imei);
-				map.put("imsi", Imsi);
-				Log.d(TAG, "------------------------------------------------imei:" + Imei);
-				Log.d(TAG, "------------------------------------------------imsi:" + Imsi);
+				map.put("imei", imei);
+				map.put("imsi", imsi);
+				Log.d(TAG, "------------------------------------------------imei:" + imei);
+				Log.d(TAG, "------------------------------------------------imsi:" + imsi);
 				map.put("operator", PayTools.getOperator());
 				map.put("operator2", PayTools.getOperator2());
 				final String nativeInfo = hashMapToJson(map);
@@ -291,12 +291,12 @@ public class NativeInterFace {
             	try {
             		FileReader fr = new FileReader("/proc/cpuinfo");
             		BufferedReader br = new BufferedReader(fr, 8192);
-            		String[] arrayOfString = br.readLine().split("\\s+");
-            		for (int i = 2; i < arrayOfString.length; i++) {
-            			cpu[0] = cpu[0] + arrayOfString[i] + " ";
+            		String[] fields = br.readLine().split("\\s+");
+            		for (int i = 2; i < fields.length; i++) {
+            			cpu[0] = cpu[0] + fields[i] + " ";
             		}
-            		arrayOfString = br.readLine().split("\\s+");
-            		cpu[1] += arrayOfString[2];
+            		fields = br.readLine().split("\\s+");
+            		cpu[1] += fields[2];
             		br.close();
             	} catch (Exception e) {}
             	
@@ -326,10 +326,10 @@ public class NativeInterFace {
             		map.put("versionName", pkg.versionName);
             		map.put("versionCode", pkg.versionCode);
             		map.put("packageName", pkg.packageName);
-            		Bundle mBundle = pkg.applicationInfo.metaData;
-            		if(mBundle != null){
-            			for(String x: mBundle.keySet()){
-            				map.put(x, mBundle.get(x));
+            		Bundle metaData = pkg.applicationInfo.metaData;
+            		if(metaData != null){
+            			for(String key: metaData.keySet()){
+            				map.put(key, metaData.get(key));
             			}
             		}
             	}
@@ -454,9 +454,9 @@ public class NativeInterFace {
 	}
 	
 	public static void startLogSender(String url, int cycle, int api_cmd, int sk, int time){
-		LogSenderThread mLogSenderThread = new LogSenderThread(s_instance);
-		mLogSenderThread.setParams(url, cycle, api_cmd, sk, time);
-		mLogSenderThread.start();
+		LogSenderThread logSenderThread = new LogSenderThread(s_instance);
+		logSenderThread.setParams(url, cycle, api_cmd, sk, time);
+		logSenderThread.start();
 	}
 	/**
 	 * @param msg 直接进入关卡，如去1-2,则传参（"1-2"）
