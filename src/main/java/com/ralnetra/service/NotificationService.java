@@ -63,7 +63,7 @@ public class NotificationService extends Service {
      * windows (830..930 is 8:30 to 9:30). msgList ranges are whole hours offline, both ends
      * inclusive.
      */
-    String json = "{\"type\":0,\"ver\":0,\"checkPoints\":[{\"t1\":830,\"t2\":930},{\"t1\":2000,\"t2\":2100}],\"msgList\":[{\"min\":0,\"max\":6,\"msg\":\"\u4e3b\u4eba\uff0c\u624d\u6ca1\u89c1\u591a\u4e45\uff0c\u5c31\u597d\u60f3\u4f60\u5566^_^\u3002\"},{\"min\":7,\"max\":10,\"msg\":\"\u866b\u5b50\u597d\u7316\u7357\uff0c\u7b49\u6211\u4e3b\u4eba\u4e0a\u6765\u6559\u8bad\u4f60\u4eec\uff0c\u54fc\uff01\"},{\"min\":11,\"max\":24,\"msg\":\"\u4e3b\u4eba\uff0c\u60a8\u7684\u4f53\u529b\u6ee1\u4e86\uff0c\u8d76\u7d27\u4e0a\u6765\u6253\u866b\u5427\u3002\"},{\"min\":25,\"max\":48,\"msg\":\"\u4e3b\u4eba\uff0c\u4e3b\u4eba\uff0c\u4f60\u5728\u5417\uff0c\u6211\u597d\u5bc2\u5bde\uff0c\u5feb\u6765\u966a\u966a\u4eba\u5bb6\u561b\u3002\"},{\"min\":49,\"max\":72,\"msg\":\"\u60a8\u90fd\u597d\u4e45\u6ca1\u6765\u770b\u4eba\u5bb6\u4e86\uff0c\u665a\u4e0a\u5bc2\u5bde\u7684\u65f6\u5019\u597d\u60f3\u597d\u60f3\u4f60\u3002\"},{\"min\":73,\"max\":99999,\"msg\":\"\u5730\u7403\u5373\u5c06\u88ab\u866b\u5b50\u5360\u9886\uff0c\u4e3b\u4eba\u4f60\u7684\u67aa\u67aa\u751f\u9508\u4e86\u5417\"}]}";
+    String defaultOfflineJson = "{\"type\":0,\"ver\":0,\"checkPoints\":[{\"t1\":830,\"t2\":930},{\"t1\":2000,\"t2\":2100}],\"msgList\":[{\"min\":0,\"max\":6,\"msg\":\"\u4e3b\u4eba\uff0c\u624d\u6ca1\u89c1\u591a\u4e45\uff0c\u5c31\u597d\u60f3\u4f60\u5566^_^\u3002\"},{\"min\":7,\"max\":10,\"msg\":\"\u866b\u5b50\u597d\u7316\u7357\uff0c\u7b49\u6211\u4e3b\u4eba\u4e0a\u6765\u6559\u8bad\u4f60\u4eec\uff0c\u54fc\uff01\"},{\"min\":11,\"max\":24,\"msg\":\"\u4e3b\u4eba\uff0c\u60a8\u7684\u4f53\u529b\u6ee1\u4e86\uff0c\u8d76\u7d27\u4e0a\u6765\u6253\u866b\u5427\u3002\"},{\"min\":25,\"max\":48,\"msg\":\"\u4e3b\u4eba\uff0c\u4e3b\u4eba\uff0c\u4f60\u5728\u5417\uff0c\u6211\u597d\u5bc2\u5bde\uff0c\u5feb\u6765\u966a\u966a\u4eba\u5bb6\u561b\u3002\"},{\"min\":49,\"max\":72,\"msg\":\"\u60a8\u90fd\u597d\u4e45\u6ca1\u6765\u770b\u4eba\u5bb6\u4e86\uff0c\u665a\u4e0a\u5bc2\u5bde\u7684\u65f6\u5019\u597d\u60f3\u597d\u60f3\u4f60\u3002\"},{\"min\":73,\"max\":99999,\"msg\":\"\u5730\u7403\u5373\u5c06\u88ab\u866b\u5b50\u5360\u9886\uff0c\u4e3b\u4eba\u4f60\u7684\u67aa\u67aa\u751f\u9508\u4e86\u5417\"}]}";
     private ArrayList<Object> checkPoints=new ArrayList<Object>();
     private ArrayList<Object> msgList=new ArrayList<Object>();
     private OnLineMsg onLineMsg;
@@ -98,7 +98,7 @@ public class NotificationService extends Service {
             System.out.println(title);
             System.out.println(noticeUrl);
             
-            String offlineJson = prefs.getString("OFFLineMsg", json);
+            String offlineJson = prefs.getString("OFFLineMsg", defaultOfflineJson);
             JSONObject jobj = new JSONObject(offlineJson);
             initOfflineMsg(jobj);
             
@@ -121,13 +121,13 @@ public class NotificationService extends Service {
      * @param json
      */
     private boolean initOnlineMsg(JSONObject json){
-        boolean f=false;
+        boolean changed=false;
         try{
             // A server reply without "id" clears the current online reminder; true, so dealResp
             // persists the clearing too.
             if(!json.has("id")){
                 onLineMsg=null;
-                f=true;
+                changed=true;
             }else{
                 int tid = json.getInt("id");
                 // Only a new id replaces the message. Re-sending the same id keeps the in-memory
@@ -136,13 +136,13 @@ public class NotificationService extends Service {
                 if(onLineMsg==null||tid!=onLineMsg.id){
                     onLineMsg=new OnLineMsg();
                     onLineMsg.setValues(json);
-                    f=true;
+                    changed=true;
                 }
             }
         }catch (Exception e) {
             e.printStackTrace();
         }
-        return f;
+        return changed;
     }
     
     /**
@@ -153,9 +153,9 @@ public class NotificationService extends Service {
         try{
             // Both lists are cleared before parsing, so a new config fully replaces the old one.
             checkPoints.clear();
-            JSONArray fs = jobj.getJSONArray("checkPoints");
-            for (int i = 0; i < fs.length(); i++) {
-                JSONObject t = (JSONObject) fs.get(i);
+            JSONArray points = jobj.getJSONArray("checkPoints");
+            for (int i = 0; i < points.length(); i++) {
+                JSONObject t = (JSONObject) points.get(i);
                 HashMap map=new HashMap();
                 map.put("t1", t.getInt("t1"));
                 map.put("t2", t.getInt("t2"));
@@ -340,10 +340,10 @@ public class NotificationService extends Service {
      * 显示在线消息提醒
      */
     protected boolean showOnLineNotice() {
-        boolean f=false;
+        boolean shown=false;
         // times counts shows so far. Once it reaches maxTime, the message is never shown again.
         if(onLineMsg==null||onLineMsg.maxTime<=onLineMsg.times){
-            return f;//数据没有获取到或次数用光，直接返回
+            return shown;//数据没有获取到或次数用光，直接返回
         }
         long now =System.currentTimeMillis()/1000;
         // startTime and endTime are epoch seconds, inclusive.
@@ -354,17 +354,17 @@ public class NotificationService extends Service {
             if(n>=onLineMsg.interval&&(!isRuning||onLineMsg.showInRunning)){//在显示时间间隔内
                 // points are hours of the day (0 to 23). An empty list allows any hour.
                 if(onLineMsg.points.size()>0){//计算是否在可显示时间
-                    boolean ff=false;
+                    boolean atPoint=false;
                     int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                     for (int i = 0; i < onLineMsg.points.size(); i++) {
                         int p=onLineMsg.points.get(i);
                         if(hour==p){
-                            ff=true;
+                            atPoint=true;
                             break;
                         }
                     }
-                    if(!ff){//不在可显示时间直接返回
-                        return f;
+                    if(!atPoint){//不在可显示时间直接返回
+                        return shown;
                     }
                 }
                 sendNotification(onLineMsg.msg);
@@ -378,25 +378,25 @@ public class NotificationService extends Service {
                 }catch (JSONException e) {
                     e.printStackTrace();
                 }
-                f=true;
+                shown=true;
             }
         }
-        return f;
+        return shown;
     }
 
     /**发送消息通知*/
     private void sendNotification(String message) {
-        Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
-        if(i!=null){
+        Intent launchIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
+        if(launchIntent!=null){
             Notification notification=new Notification(getBaseContext().getApplicationInfo().icon,   
                                                         message,  
                                                         System.currentTimeMillis());   
             
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK   
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK   
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);   
             
-            PendingIntent intent = PendingIntent.getActivity(getBaseContext(),   
-                                                    0, i,   
+            PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(),   
+                                                    0, launchIntent,   
                                                     PendingIntent.FLAG_UPDATE_CURRENT);   
             
             notification.ledOffMS = 1000;
@@ -406,7 +406,7 @@ public class NotificationService extends Service {
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             notification.defaults |= Notification.DEFAULT_SOUND; // 声音默认
             notification.setLatestEventInfo(getBaseContext(), title, message,  
-                                            intent);   
+                                            pendingIntent);   
             
             NotificationManager manager=(NotificationManager)getBaseContext()   
                     .getSystemService(Context.NOTIFICATION_SERVICE);   
