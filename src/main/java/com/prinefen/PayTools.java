@@ -87,14 +87,14 @@ public class PayTools implements ICKSDKListener {
 	private static String checkQualcommDoubleSim(Context context) {
 		String imsi = null;
 		try {
-			Class<?> telephonyClass1 = Class
+			Class<?> telephonyClass = Class
 					.forName("android.telephony.MSimTelephonyManager");
 			Object msimTelephonyService = context.getSystemService("phone_msim");
-			Method getSubscriberIdGemini1 = telephonyClass1.getMethod(
+			Method getSubscriberId = telephonyClass.getMethod(
 					"getSubscriberId", int.class);
-			String imsi1 = (String) getSubscriberIdGemini1.invoke(
+			String imsi1 = (String) getSubscriberId.invoke(
 					msimTelephonyService, 0);
-			String imsi2 = (String) getSubscriberIdGemini1.invoke(
+			String imsi2 = (String) getSubscriberId.invoke(
 					msimTelephonyService, 1);
 			System.out.println("GT:" + imsi1 + "," + imsi2);
 
